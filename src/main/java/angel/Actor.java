@@ -1,0 +1,57 @@
+package angel;
+
+public class Actor {
+  public int posX;
+  
+  public int posY;
+  
+  public int width;
+  
+  public int height;
+  
+  public byte speed;
+  
+  public byte type = -1;
+  
+  public byte[] data;
+  
+  public byte[] stats = new byte[5];
+  
+  public void setup(int x, int y, int w, int h, int t, byte[] d) {
+    this.posX = x;
+    this.posY = y;
+    this.width = w;
+    this.height = h;
+    this.speed = 20;
+    this.type = (byte)t;
+    this.data = d;
+  }
+  
+  public void setData(int i, int j, int k, int l, int m) {
+    this.stats[0] = (byte)i;
+    this.stats[1] = (byte)j;
+    this.stats[2] = (byte)k;
+    this.stats[3] = (byte)l;
+    this.stats[4] = (byte)m;
+  }
+  
+  public void move(int x, int y) {
+    this.posX += x;
+    this.posY += y;
+  }
+  
+  public void setPosition(int x, int y) {
+    this.posX = x;
+    this.posY = y;
+  }
+  
+  // Difference of the coordinates, relative to the camera
+  public int getDiagonalDiff() {
+    return this.posX - this.posY - (GameCanvas.camX - GameCanvas.camY);
+  }
+  
+  // Sum of the coordinates, relative to the camera
+  public int getDiagonalSum() {
+    return this.posX + this.posY - (GameCanvas.camX + GameCanvas.camY);
+  }
+}
