@@ -9,30 +9,30 @@ public class Actor {
   
   public int height;
   
-  public byte speed;
+  public byte wanderTimer;
   
-  public byte type = -1;
+  public byte state = -1;
   
-  public byte[] data;
+  public byte[] walkFrames;
   
-  public byte[] stats = new byte[5];
+  public byte[] info = new byte[5];
   
   public void setup(int x, int y, int w, int h, int t, byte[] d) {
     this.posX = x;
     this.posY = y;
     this.width = w;
     this.height = h;
-    this.speed = 20;
-    this.type = (byte)t;
-    this.data = d;
+    this.wanderTimer = 20;
+    this.state = (byte)t;
+    this.walkFrames = d;
   }
   
   public void setData(int i, int j, int k, int l, int m) {
-    this.stats[0] = (byte)i;
-    this.stats[1] = (byte)j;
-    this.stats[2] = (byte)k;
-    this.stats[3] = (byte)l;
-    this.stats[4] = (byte)m;
+    this.info[0] = (byte)i;
+    this.info[1] = (byte)j;
+    this.info[2] = (byte)k;
+    this.info[3] = (byte)l;
+    this.info[4] = (byte)m;
   }
   
   public void move(int x, int y) {

@@ -22,7 +22,7 @@ public class Angel extends MIDlet {
     return Angel.instance;
   }
 
-  public void exit() {
+  public void exitGame() {
     this.canvas.loopThread = null;
     destroyApp(true);
   }
