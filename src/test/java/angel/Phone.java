@@ -159,14 +159,17 @@ public class Phone {
 
     // 进度 from a save that puts the hero on this map and cell
     void continueAt(int map, int x, int y, int dir, int chapter) throws Exception {
-        byte[] data = record(NEW_HERO, new byte[]{2, 0, 0, 0, 0, 0, 0, 0, 0, 0}, x, y, dir, map, chapter);
-        RecordStore store = RecordStore.openRecordStore("is.dat", true);
-        store.addRecord(data, 0, data.length);
-        store.closeRecordStore();
+        store(record(NEW_HERO, new byte[]{2, 0, 0, 0, 0, 0, 0, 0, 0, 0}, x, y, dir, map, chapter));
         toMenu();
         press(RIGHT);
         press(SELECT);
         frames(3);
+    }
+
+    static void store(byte[] data) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("is.dat", true);
+        store.addRecord(data, 0, data.length);
+        store.closeRecordStore();
     }
 
     // what the game writes to is.dat: stats[0..14], bag[15..24], x, y, facing, scene, map, chapter
