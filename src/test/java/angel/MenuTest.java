@@ -24,6 +24,10 @@ public class MenuTest {
     }
 
     boolean menuShows(int label, int color) {
+        return menuShows(phone, label, color);
+    }
+
+    static boolean menuShows(Phone phone, int label, int color) {
         return phone.shows(LABELS[label], 120, 257, Graphics.TOP | Graphics.HCENTER, color);
     }
 

@@ -126,16 +126,39 @@ public class Phone {
 
     Object get(String name) {
         try {
-            Field f = GameCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(game);
+            return field(name).get(game);
         } catch (ReflectiveOperationException ex) {
             throw new AssertionError(ex);
         }
     }
 
+    private Field field(String name) throws ReflectiveOperationException {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     Actor actor(int index) {
         return ((Actor[]) get("actors"))[index];
+    }
+
+    // the first one on the map whose info[item] holds this value
+    Actor find(int item, int value) {
+        for (int i = 1; i < 15; i++) {
+            if (actor(i).state != -1 && actor(i).info[item] == value) {
+                return actor(i);
+            }
+        }
+        return null;
+    }
+
+    // put someone on the cell in front of the hero, facing up, and keep them there this frame
+    Actor placeInFront(Actor someone) {
+        Actor hero = actor(0);
+        int dy = hero.state == 6 ? -2 : 2;
+        someone.setPosition(hero.posX, hero.posY + dy);
+        someone.wanderTimer = 1;
+        return someone;
     }
 
     // a save in the game's record layout: stats, bag, cell, facing, scene, map, chapter
@@ -157,13 +180,18 @@ public class Phone {
 
     static final int[] NEW_HERO = {1, 22, 22, 15, 15, 15, 11, 0, 14, 17, 1, 0, 0, 50, 5};
 
-    // 进度 from a save that puts the hero on this map and cell
+    // 进度 from a save that puts the hero on this map and cell; where the enemies spawn and walk is seeded
     void continueAt(int map, int x, int y, int dir, int chapter) throws Exception {
         store(record(NEW_HERO, new byte[]{2, 0, 0, 0, 0, 0, 0, 0, 0, 0}, x, y, dir, map, chapter));
         toMenu();
         press(RIGHT);
+        try {
+            field("rng").set(game, new java.util.Random(map));
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
         press(SELECT);
-        frames(3);
+        frame();
     }
 
     static void store(byte[] data) throws Exception {
