@@ -138,7 +138,7 @@ public class BattleTest {
     @Test
     public void aLossEndsTheGame() throws Exception {
         meetAnEnemy();
-        hero(1, 1, 15, 15, 11, 0);
+        hero(1, 7, 15, 15, 11, 0);
         command(0, 8);
         assertTrue(showsCentred("\u6e38\u620f\u5931\u8d25", 106));
         phone.press(Phone.SELECT);
