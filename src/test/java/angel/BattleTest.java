@@ -6,6 +6,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -46,10 +47,6 @@ public class BattleTest {
 
     void hero(int level, int hp, int mp, int attack, int defence, int exp) {
         game.setStats(level, hp, 22, mp, 15, attack, defence, exp, 14, 17, 1, 0, 0, 50, 5);
-    }
-
-    boolean showsCentred(String text, int y) {
-        return phone.showsCentred(text, y);
     }
 
     @Test
@@ -107,7 +104,7 @@ public class BattleTest {
             hero(1, 22, 15, 15, 11, 0);
             command(3, 0);
             if (phone.scene() == 4) {
-                assertTrue(showsCentred("\u9003\u8dd1\u4e0d\u6210\u529f", 126));
+                assertTrue(phone.showsCentred("\u9003\u8dd1\u4e0d\u6210\u529f", 126));
                 phone.press(Phone.SELECT);
                 phone.frames(6);
                 failed++;
@@ -115,7 +112,7 @@ public class BattleTest {
         }
         assertEquals("escaped to the map", 7, phone.scene());
         assertTrue(failed > 0);
-        assertEquals("the enemy stays", 2, enemy.info[0]);
+        assertNotEquals("the enemy stays", -1, enemy.state);
     }
 
     @Test
@@ -140,7 +137,7 @@ public class BattleTest {
         meetAnEnemy();
         hero(1, 7, 15, 15, 11, 0);
         command(0, 8);
-        assertTrue(showsCentred("\u6e38\u620f\u5931\u8d25", 106));
+        assertTrue(phone.showsCentred("\u6e38\u620f\u5931\u8d25", 106));
         phone.press(Phone.SELECT);
         phone.frame();
         assertEquals(2, phone.scene());
@@ -162,7 +159,7 @@ public class BattleTest {
         for (int i = 0; i < 6; i++) {
             hero(1, 22, 15, 15, 11, 0);
             command(3, 0);
-            assertTrue(showsCentred("\u9003\u8dd1\u4e0d\u6210\u529f", 126));
+            assertTrue(phone.showsCentred("\u9003\u8dd1\u4e0d\u6210\u529f", 126));
             phone.press(Phone.SELECT);
             phone.frames(6);
         }

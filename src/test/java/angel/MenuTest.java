@@ -48,7 +48,7 @@ public class MenuTest {
         }
         assertEquals("logo 1, logo 2 and the splash, in turn", 3, step);
         phone.frames(20);
-        assertEquals(0xE6C878, phone.rgb(120, 270));
+        assertEquals(Phone.MENU_BAR, phone.rgb(120, 270));
         assertTrue(menuShows(0, MENU_BLUE));
         assertFalse(menuShows(1, MENU_BLUE));
     }

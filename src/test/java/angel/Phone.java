@@ -19,6 +19,7 @@ import static org.junit.Assert.assertTrue;
 public class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, TALK = 53;
     static final int WHITE = 0xFFFFFF;
+    static final int MENU_BAR = 0xE6C878;
 
     final Angel midlet;
     final GameCanvas game;
@@ -105,9 +106,9 @@ public class Phone {
         return shows(text, 120, y, Graphics.TOP | Graphics.HCENTER, WHITE);
     }
 
-    // from the logos to the main menu
+    // from the logos to the main menu, the first screen with the menu bar at its foot
     void toMenu() {
-        for (int i = 0; i < 80 && !(scene() == 2 && (Integer) get("currentTitleState") == 1); i++) {
+        for (int i = 0; i < 80 && rgb(120, 270) != MENU_BAR; i++) {
             frame();
         }
     }
