@@ -153,7 +153,7 @@ public class Phone {
         return null;
     }
 
-    // put someone on the cell in front of the hero, facing up, and keep them there this frame
+    // put someone on the cell the hero faces (up, or else down) and keep them there this frame
     Actor placeInFront(Actor someone) {
         Actor hero = actor(0);
         int dy = hero.state == 6 ? -2 : 2;
@@ -207,7 +207,7 @@ public class Phone {
         RecordStore store = RecordStore.openRecordStore("is.dat", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();
-        int[] state = new int[32];
+        int[] state = new int[31];
         for (int i = 0; i < 15; i++) {
             state[i] = in.readInt();
         }
