@@ -3193,7 +3193,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (cursor + 5 == 6) {
                     // "continue" is shown in red when there is no save
                     try {
-                        RecordStore.openRecordStore("is.dat", false);
+                        RecordStore.openRecordStore("is.dat", false).closeRecordStore();
                     } catch (RecordStoreException ex) {
                         menuColor = 16711680;
                     }
