@@ -2444,7 +2444,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         (camX + camY) * 4;
 
                 if (mapId != 16 && mapId != 17 && mapId != 19 && mapId != 11 && mapId != 12 && mapId != 13 && mapId != 14) {
-                    drawSpriteFrame(g, tempX, tempY, npcImages[mapRowsTop[i]].getWidth(), npcImages[mapRowsTop[i]].getHeight(), 0, npcImages[mapRowsTop[i]]);
+                    drawSpriteFrame(g, tempX, tempY, npcImages[mapRowsBottom[i]].getWidth(), npcImages[mapRowsBottom[i]].getHeight(), 0, npcImages[mapRowsBottom[i]]);
                 } else {
                     drawImageMaybe(g, npcImages[mapRowsBottom[i]], tempX, tempY, false);
                 }
