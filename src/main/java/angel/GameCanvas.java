@@ -1745,7 +1745,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (dialogPage + 1 < dialogPageCount) {
                 dialogPage += 2;
             } else {
-                if (actors[talkTarget].width == 25 && actors[talkTarget].height == 33) {
+                if (actors[talkTarget].width == 32 && actors[talkTarget].height == 32) {
                     actors[talkTarget].state = (byte) savedNewState;
                 }
 
