@@ -947,6 +947,11 @@ public class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
             System.out.println("ReadMapError: " + ex);
         }
+        try {
+            inputStream.close();
+        } catch (Exception ex) {
+            System.out.println("ReadMapError: " + ex);
+        }
     }
 
     public void releaseImages() {
