@@ -3523,6 +3523,12 @@ public class GameCanvas extends Canvas implements Runnable {
             saveStore.closeRecordStore();
             return true;
         } catch (Exception ex) {
+            System.err.println("E: " + ex);
+            try {
+                saveStore.closeRecordStore();
+            } catch (Exception e) {
+                System.err.println("E: " + e);
+            }
             return false;
         }
     }
