@@ -1019,17 +1019,17 @@ public class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         keyState[2] = keyState[3] = (byte) keyCode;
     }
 
-    public void keyReleased(int keyCode) {
+    public synchronized void keyReleased(int keyCode) {
         keyState[3] = 0;
         keyState[0] = keyState[1] = keyState[2] = 0;
     }
 
     // keyState[0]: key pressed this frame, keyState[1]: key held down
-    public void pollKeys() {
+    public synchronized void pollKeys() {
         keyState[0] = keyState[2];
         keyState[1] = keyState[3];
         keyState[2] = 0;
