@@ -26,92 +26,17 @@ public class GameCanvas extends Canvas implements Runnable {
     private static final int KEY_BACK = -7;
     private static final int KEY_SOFT = -5;
 
-    private static final int ROW_LIMIT = 15;
     private static final int ACTOR_WIDTH = 32;
     private static final int ROW_HEIGHT = 15;
     private static final int HALF_TILE = 16;
-    private static final int CORNER_RADIUS = 8;
     private static final int HERO_WIDTH = 25;
     private static final int HERO_HEIGHT = 33;
     private static final int SPRITE_WIDTH = 32;
     private static final int SPRITE_HEIGHT = 32;
     private static final int ENEMY_WIDTH = 25;
     private static final int ENEMY_HEIGHT = 35;
-    private static final int HUD_X = 24;
-    private static final int HUD_Y = 12;
     private static final int PANEL_CORNER = 8;
-    private static final int PAGE_COUNT = 4;
-    private static final int SCENE_LOAD_STEP = 2;
-    private static final int STEP_DELAY = 9;
-    private static final int MENU_TITLE_SCENE = 1;
-    private static final int MENU_SPELL_SCENE = 2;
-    private static final int MENU_ITEM_SCENE = 3;
-    private static final int MENU_STATUS_SCENE = 4;
-    private static final int MENU_SAVE_SCENE = 5;
-    private static final int MENU_QUIT_SCENE = 6;
-    private static final int MENU_ABOUT_SCENE = 7;
-    private static final int MENU_HELP_SCENE = 10;
-    private static final int MENU_EXTRA_SCENE = 9;
 
-    private static final int SCENE_LOAD = 8;
-    private static final int MENU_ROW_COUNT = 11;
-
-    private static final int ACTOR_IDLE = 1;
-    private static final int ACTOR_MOVE = 2;
-    private static final int ACTOR_ATTACK = 3;
-    private static final int ACTOR_DEAD = 4;
-    private static final int ACTOR_TALK = 5;
-    private static final int ACTOR_FLEE = 6;
-    private static final int ACTOR_ITEM = 7;
-
-    private static final int DIR_NONE = 0;
-    private static final int DIR_UP = 1;
-    private static final int DIR_DOWN = 2;
-    private static final int DIR_LEFT = 3;
-    private static final int DIR_RIGHT = 4;
-    private static final int DIR_UP_LEFT = 5;
-    private static final int DIR_UP_RIGHT = 6;
-    private static final int DIR_DOWN_LEFT = 7;
-    private static final int DIR_DOWN_RIGHT = 8;
-    private static final int ROLL_TYPE_A = 9;
-    private static final int ROLL_TYPE_B = 10;
-    private static final int ROLL_TYPE_C = 11;
-    private static final int ROLL_TYPE_D = 12;
-    private static final int ROLL_TYPE_E = 13;
-    private static final int ROLL_TYPE_F = 14;
-    private static final int TALK_NONE = 0;
-    private static final int TALK_ONE = 1;
-    private static final int TALK_TWO = 2;
-    private static final int TALK_THREE = 3;
-
-    private static final int CURSOR_FIRST = 0;
-    private static final int CURSOR_SECOND = 1;
-    private static final int CURSOR_THIRD = 3;
-    private static final int CURSOR_FOURTH = 4;
-    private static final int CURSOR_FIFTH = 5;
-    private static final int CURSOR_SIXTH = 6;
-    private static final int CURSOR_SEVENTH = 7;
-    private static final int CURSOR_EIGHTH = 8;
-    private static final int CURSOR_NINTH = 9;
-    private static final int CURSOR_TENTH = 10;
-    private static final int CURSOR_TWELFTH = 12;
-
-    private static final int SHOP_ONE = 1;
-    private static final int SHOP_TWO = 2;
-    private static final int SHOP_THREE = 3;
-    private static final int SHOP_FOUR = 4;
-    private static final int SHOP_FIVE = 5;
-    private static final int SHOP_SIX = 6;
-
-    private static final int PAGE_ONE = 1;
-    private static final int PAGE_TWO = 2;
-    private static final int PAGE_THREE = 3;
-    private static final int PAGE_FOUR = 4;
-    private static final int PAGE_FIVE = 5;
-    private static final int PAGE_SIX = 6;
-
-    private static final int MODE_ONE = 1;
-    private static final int MODE_TWO = 2;
     String[] storyLines = {"\u8840\u96e8\u6492\u4e16\uff0c\u52ab\u96be\u5c06\u6210\uff0c",
             "\u5343\u5e74\u52ab\u96be\u5373\u5c06\u964d\u4e34\u5927\u9646",
             "\uff0c\u8c01\u662f\u6bc1\u706d\u5927\u9646\u7684\u9b54\u738b",
@@ -267,8 +192,6 @@ public class GameCanvas extends Canvas implements Runnable {
     private Sprite sprite;
     private int[] stats = new int[15];
     private byte[] inventory = new byte[10];
-    int offsetX;
-    int offsetY;
     private int textScroll;
 
     public GameCanvas() {
@@ -2376,7 +2299,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int screenYOffset = 0;
 
         int mapWidthInPixels = (mapLayout[mapIndex].length + mapLayout[mapIndex][0].length >> 1) * ACTOR_WIDTH;
-        int mapHeightInPixels = (mapLayout[mapIndex].length + mapLayout[mapIndex][0].length >> 1) * ROW_LIMIT;
+        int mapHeightInPixels = (mapLayout[mapIndex].length + mapLayout[mapIndex][0].length >> 1) * ROW_HEIGHT;
 
         for (int tileY = 0; tileY < mapLayout[mapIndex].length; tileY++) {
             for (int tileX = 0; tileX < mapLayout[mapIndex][tileY].length; tileX++) {
