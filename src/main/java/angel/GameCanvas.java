@@ -22,9 +22,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private static final int KEY_DOWN = -2;
     private static final int KEY_LEFT = -3;
     private static final int KEY_RIGHT = -4;
-    private static final int KEY_FIRE = -6;
-    private static final int KEY_BACK = -7;
-    private static final int KEY_SOFT = -5;
+    private static final int KEY_LEFT_SOFT = -6;
+    private static final int KEY_RIGHT_SOFT = -7;
+    private static final int KEY_SELECT = -5;
 
     private static final int ACTOR_WIDTH = 32;
     private static final int ROW_HEIGHT = 15;
@@ -1011,9 +1011,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     moveCursorUp(0);
                 } else if (keyState[0] == KEY_DOWN) {
                     moveCursorDown(2);
-                } else if (keyState[0] == KEY_BACK) {
+                } else if (keyState[0] == KEY_RIGHT_SOFT) {
                     nextScene = -previousScene;
-                } else if (keyState[0] == KEY_FIRE || keyState[0] == 53 || keyState[0] == KEY_SOFT) {
+                } else if (keyState[0] == KEY_LEFT_SOFT || keyState[0] == KEY_NUM5 || keyState[0] == KEY_SELECT) {
                     if (cursor == 0) {
                         pendingMenu = 4;
                     } else if (cursor == 1) {
@@ -1028,7 +1028,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     moveCursorUp(0);
                 } else if (keyState[0] == KEY_DOWN) {
                     moveCursorDown(inventory.length - 1);
-                } else if (keyState[0] == KEY_FIRE || keyState[0] == 53 || keyState[0] == KEY_SOFT) {
+                } else if (keyState[0] == KEY_LEFT_SOFT || keyState[0] == KEY_NUM5 || keyState[0] == KEY_SELECT) {
                     if (inventory[cursor] != 0 && inventory[cursor] != itemStats[16][0]) {
                         selectedSlot[0] = (byte) cursor;
                         for (int i = 0; i < itemStats.length; i++) {
@@ -1038,7 +1038,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         pendingMenu = 5;
                     }
-                } else if (keyState[0] == KEY_BACK) {
+                } else if (keyState[0] == KEY_RIGHT_SOFT) {
                     pendingMenu = 1;
                 }
                 break;
@@ -1047,7 +1047,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     moveCursorUp(0);
                 } else if (keyState[0] == KEY_DOWN) {
                     moveCursorDown(1);
-                } else if (keyState[0] == KEY_FIRE || keyState[0] == 53 || keyState[0] == KEY_SOFT) {
+                } else if (keyState[0] == KEY_LEFT_SOFT || keyState[0] == KEY_NUM5 || keyState[0] == KEY_SELECT) {
                     if (cursor == 0) {
                         if (saveGame()) {
                             pendingMenu = 6;
@@ -1056,12 +1056,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         resetState();
                         nextScene = 2;
                     }
-                } else if (keyState[0] == KEY_BACK) {
+                } else if (keyState[0] == KEY_RIGHT_SOFT) {
                     pendingMenu = 1;
                 }
                 break;
             case 4:
-                if (keyState[0] == KEY_BACK) {
+                if (keyState[0] == KEY_RIGHT_SOFT) {
                     pendingMenu = 1;
                 }
                 break;
@@ -1070,7 +1070,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     moveCursorUp(0);
                 } else if (keyState[0] == KEY_DOWN) {
                     moveCursorDown(1);
-                } else if (keyState[0] == KEY_FIRE || keyState[0] == 53 || keyState[0] == KEY_SOFT) {
+                } else if (keyState[0] == KEY_LEFT_SOFT || keyState[0] == KEY_NUM5 || keyState[0] == KEY_SELECT) {
                     if (cursor == 0) {
                         useItem(selectedSlot[0]);
                         pendingMenu = 2;
@@ -1078,7 +1078,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         clearSlot(selectedSlot[0]);
                         pendingMenu = 2;
                     }
-                } else if (keyState[0] == KEY_BACK) {
+                } else if (keyState[0] == KEY_RIGHT_SOFT) {
                     pendingMenu = 2;
                 }
                 break;
@@ -1136,7 +1136,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-        } else if (keyState[0] == KEY_BACK) {
+        } else if (keyState[0] == KEY_RIGHT_SOFT) {
             running = true;
         }
     }
@@ -1422,7 +1422,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     moveCursorUp(0);
                 } else if (keyState[0] == KEY_RIGHT) {
                     moveCursorDown(3);
-                } else if (keyState[0] == KEY_FIRE || keyState[0] == 53 || keyState[0] == KEY_SOFT) {
+                } else if (keyState[0] == KEY_LEFT_SOFT || keyState[0] == KEY_NUM5 || keyState[0] == KEY_SELECT) {
                     if (cursor == 0) {
                         nextBattleState = 2;
                     } else if (cursor == 1) {
@@ -1465,11 +1465,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     moveCursorUp(0);
                 } else if (keyState[0] == KEY_DOWN) {
                     moveCursorDown(inventory.length - 1);
-                } else if (keyState[0] == KEY_FIRE || keyState[0] == 53 || keyState[0] == KEY_SOFT) {
+                } else if (keyState[0] == KEY_LEFT_SOFT || keyState[0] == KEY_NUM5 || keyState[0] == KEY_SELECT) {
                     if (inventory[cursor] != 0 && inventory[cursor] != itemStats[16][0] && useItem(cursor)) {
                         nextBattleState = 3;
                     }
-                } else if (keyState[0] == KEY_BACK) {
+                } else if (keyState[0] == KEY_RIGHT_SOFT) {
                     nextBattleState = 1;
                 }
                 break;
@@ -1653,7 +1653,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (keyState[0] == 53) {
+        if (keyState[0] == KEY_NUM5) {
             if (talkTarget == -1 && savedNewState == -1) {
                 findResult = findAdjacentActor();
                 if (findResult[0] != -1) {
@@ -1723,7 +1723,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 dialogPage = 0;
                 dialogPageCount = 0;
             }
-        } else if (keyState[0] == KEY_FIRE && talkTarget == -1 && savedNewState == -1) {
+        } else if (keyState[0] == KEY_LEFT_SOFT && talkTarget == -1 && savedNewState == -1) {
             nextScene = 3;
         }
     }
@@ -1736,7 +1736,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // turns the actor and steps it one cell; returns 1 when it only turned to a new direction
     public int stepActor(int actorIndex, int keyCode) {
         switch (keyCode) {
-            case 49:
+            case KEY_NUM1:
                 if (actors[actorIndex].state == 0) {
                     actors[actorIndex].state = 1;
                 } else if (actors[actorIndex].state == 1) {
@@ -1750,7 +1750,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     actors[actorIndex].move(-1, 0);
                 }
                 break;
-            case 51:
+            case KEY_NUM3:
                 if (actors[actorIndex].state == 4) {
                     actors[actorIndex].state = 5;
                 } else if (actors[actorIndex].state == 5) {
@@ -1764,7 +1764,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     actors[actorIndex].move(0, -1);
                 }
                 break;
-            case 55:
+            case KEY_NUM7:
                 if (actors[actorIndex].state == 2) {
                     actors[actorIndex].state = 3;
                 } else if (actors[actorIndex].state == 3) {
@@ -1778,7 +1778,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     actors[actorIndex].move(0, 1);
                 }
                 break;
-            case 57:
+            case KEY_NUM9:
                 if (actors[actorIndex].state == 6) {
                     actors[actorIndex].state = 7;
                 } else if (actors[actorIndex].state == 7) {
@@ -1810,16 +1810,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (actors[actorIndex].state != 2 && actors[actorIndex].state != 3) {
                     if (actors[actorIndex].state != 0 && actors[actorIndex].state != 1) {
                         if (actors[actorIndex].state == 6 || actors[actorIndex].state == 7) {
-                            collisionType = 57;
+                            collisionType = KEY_NUM9;
                         }
                     } else {
-                        collisionType = 49;
+                        collisionType = KEY_NUM1;
                     }
                 } else {
-                    collisionType = 55;
+                    collisionType = KEY_NUM7;
                 }
             } else {
-                collisionType = 51;
+                collisionType = KEY_NUM3;
             }
             collisionResult = stepActor(actorIndex, collisionType);
             if (collisionResult != 0) {
@@ -1832,13 +1832,13 @@ public class GameCanvas extends Canvas implements Runnable {
             while (collisionType == prevCollisionIndex) {
                 newDirection = (rng.nextInt() >>> 1) % 4;
                 if (newDirection == 0) {
-                    collisionType = 51;
+                    collisionType = KEY_NUM3;
                 } else if (newDirection == 1) {
-                    collisionType = 55;
+                    collisionType = KEY_NUM7;
                 } else if (newDirection == 2) {
-                    collisionType = 49;
+                    collisionType = KEY_NUM1;
                 } else {
-                    collisionType = 57;
+                    collisionType = KEY_NUM9;
                 }
             }
 
@@ -1855,7 +1855,7 @@ public class GameCanvas extends Canvas implements Runnable {
         pos[1] = actors[0].posX;
         pos[2] = actors[0].posY;
 
-        if (direction == 51 || direction == -1) {
+        if (direction == KEY_NUM3 || direction == KEY_UP) {
             for (int i = tilesPerSide * 2; i < tilesPerSide * 3; i++) {
                 if (pos[0] == i) {
                     pos[0]++;
@@ -1868,7 +1868,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     pos[0] = tilesPerSide * 2;
                 }
             }
-        } else if (direction == 55 || direction == -2) {
+        } else if (direction == KEY_NUM7 || direction == KEY_DOWN) {
             for (int i = tilesPerSide; i < tilesPerSide * 2; i++) {
                 if (pos[0] == i) {
                     pos[0]++;
@@ -1881,7 +1881,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     pos[0] = tilesPerSide;
                 }
             }
-        } else if (direction == 49 || direction == -3) {
+        } else if (direction == KEY_NUM1 || direction == KEY_LEFT) {
             for (int i = 0; i < tilesPerSide; i++) {
                 if (pos[0] == i) {
                     pos[0]++;
@@ -1894,7 +1894,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     pos[0] = 0;
                 }
             }
-        } else if (direction == 57 || direction == -4) {
+        } else if (direction == KEY_NUM9 || direction == KEY_RIGHT) {
             for (int i = tilesPerSide * 3; i < tilesPerSide * 4; i++) {
                 if (pos[0] == i) {
                     pos[0]++;
@@ -2775,7 +2775,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     moveCursorUp(0);
                 } else if (keyState[0] == KEY_DOWN) {
                     moveCursorDown(1);
-                } else if (keyState[0] == KEY_FIRE || keyState[0] == 53 || keyState[0] == KEY_SOFT) {
+                } else if (keyState[0] == KEY_LEFT_SOFT || keyState[0] == KEY_NUM5 || keyState[0] == KEY_SELECT) {
                     if (cursor == 0) {
                         shopSubState = 1;
                         cursor = 0;
@@ -2783,7 +2783,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         shopSubState = 2;
                         cursor = 0;
                     }
-                } else if (keyState[0] == KEY_BACK) {
+                } else if (keyState[0] == KEY_RIGHT_SOFT) {
                     nextScene = -previousScene;
                 }
                 break;
@@ -2792,7 +2792,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     moveCursorUp(0);
                 } else if (keyState[0] == KEY_DOWN) {
                     moveCursorDown(shopStock[shopIndex].length - 4);
-                } else if (keyState[0] == KEY_FIRE || keyState[0] == 53 || keyState[0] == KEY_SOFT) {
+                } else if (keyState[0] == KEY_LEFT_SOFT || keyState[0] == KEY_NUM5 || keyState[0] == KEY_SELECT) {
                     for (int i = 0; i < itemStats.length; i++) {
                         if (shopStock[shopIndex][cursor + 3] == itemStats[i][0] && stats[13] >= itemStats[i][4] * 10) {
                             if (addItem(itemStats[i][0])) {
@@ -2802,7 +2802,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                } else if (keyState[0] == KEY_BACK) {
+                } else if (keyState[0] == KEY_RIGHT_SOFT) {
                     cursor = 0;
                     shopSubState = 0;
                 }
@@ -2812,7 +2812,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     moveCursorUp(0);
                 } else if (keyState[0] == KEY_DOWN) {
                     moveCursorDown(inventory.length - 1);
-                } else if (keyState[0] == KEY_FIRE || keyState[0] == 53 || keyState[0] == KEY_SOFT) {
+                } else if (keyState[0] == KEY_LEFT_SOFT || keyState[0] == KEY_NUM5 || keyState[0] == KEY_SELECT) {
                     if (inventory[cursor] != 0) {
                         for (int i = 0; i < itemStats.length; i++) {
                             if (inventory[cursor] == itemStats[i][0]) {
@@ -2821,7 +2821,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                } else if (keyState[0] == KEY_BACK) {
+                } else if (keyState[0] == KEY_RIGHT_SOFT) {
                     cursor = 0;
                     shopSubState = 0;
                 }
@@ -3034,7 +3034,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     moveCursorUp(0);
                 } else if (keyState[0] == KEY_RIGHT) {
                     moveCursorDown(4);
-                } else if (keyState[0] == KEY_FIRE || keyState[0] == 53 || keyState[0] == KEY_SOFT) {
+                } else if (keyState[0] == KEY_LEFT_SOFT || keyState[0] == KEY_NUM5 || keyState[0] == KEY_SELECT) {
                     if (cursor == 0) {
                         mapId = 0;
                         setStats(1, 22, 22, 15, 15, 15, 11, 0, 14, 17, 1, 0, 0, 50, 5);
@@ -3069,7 +3069,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     moveCursorUp(0);
                 } else if (keyState[0] == KEY_DOWN) {
                     moveCursorDown(1);
-                } else if (keyState[0] == KEY_BACK) {
+                } else if (keyState[0] == KEY_RIGHT_SOFT) {
                     nextTitleState = 1;
                 }
                 break;
@@ -3078,7 +3078,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     moveCursorUp(0);
                 } else if (keyState[0] == KEY_DOWN) {
                     moveCursorDown(2);
-                } else if (keyState[0] == KEY_BACK) {
+                } else if (keyState[0] == KEY_RIGHT_SOFT) {
                     nextTitleState = 1;
                 }
                 break;
