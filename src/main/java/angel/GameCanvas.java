@@ -1225,9 +1225,9 @@ public class GameCanvas extends Canvas implements Runnable {
         int[] pos = new int[]{-1, -1, -1};
         int dist = 0;
         while (canMoveTo(-1, pos[0] * 2, pos[1] * 2) || dist < 2) {
-            pos[0] = (byte) ((rng.nextInt() >>> 1) % mapGrid[0].length);
-            pos[1] = (byte) ((rng.nextInt() >>> 1) % mapGrid.length);
-            pos[2] = (byte) ((rng.nextInt() >>> 1) % 7);
+            pos[0] = (rng.nextInt() >>> 1) % mapGrid[0].length;
+            pos[1] = (rng.nextInt() >>> 1) % mapGrid.length;
+            pos[2] = (rng.nextInt() >>> 1) % 7;
             dist = Math.abs(pos[0] * 2 + pos[1] * 2 - (actors[0].posX + actors[0].posY));
         }
         return pos;
@@ -1634,7 +1634,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void updateWorld() {
-        byte[] findResult = new byte[2];
+        byte[] findResult;
 
         if (nextMap != mapId) {
             mapId = nextMap;
@@ -1664,7 +1664,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
 
                     dialogPage = 0;
-                    dialogPageCount = (byte) (dialogues[actors[talkTarget].info[2]].length() / 11);
+                    dialogPageCount = dialogues[actors[talkTarget].info[2]].length() / 11;
 
                     if (dialogues[actors[talkTarget].info[2]].length() % 11 == 0) {
                         dialogPageCount--;
@@ -1679,7 +1679,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 if (actors[talkTarget].info[4] != 0) {
                     for (int shopStockIndex = 0; shopStockIndex < shopStock.length; shopStockIndex++) {
-                        shopIndex = (byte) shopStockIndex;
+                        shopIndex = shopStockIndex;
                         nextScene = 5;
                     }
                 }
@@ -1842,7 +1842,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            collisionResult = stepActor(actorIndex, collisionType);
+            stepActor(actorIndex, collisionType);
             actors[actorIndex].wanderTimer = 0;
         }
 
@@ -2295,8 +2295,6 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(3232206);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
-        int screenXOffset = 0;
-        int screenYOffset = 0;
 
         int mapWidthInPixels = (mapLayout[mapIndex].length + mapLayout[mapIndex][0].length >> 1) * ACTOR_WIDTH;
         int mapHeightInPixels = (mapLayout[mapIndex].length + mapLayout[mapIndex][0].length >> 1) * ROW_HEIGHT;
@@ -2321,8 +2319,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawBackWall(Graphics g) {
-        int screenXOffset = 0;
-        int screenYOffset = 0;
         int tempX = -(camX - camY) * 8;
         int tempY = -(camX + camY) * 4;
         int wallHeight = 180;
@@ -2335,8 +2331,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawFrontWall(Graphics g) {
-        int screenXOffset = 0;
-        int screenYOffset = 0;
         int wallHeight = 180;
         int tempX = -(camX - camY) * 8;
         int tempY = -(camX + camY) * 4;
@@ -2698,11 +2692,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawActor(Graphics g, int actorIndex) {
-        int screenXOffset = 0;
-        int screenYOffset = 0;
 
-        screenXOffset = 3 + actors[actorIndex].getDiagonalDiff() * 8;
-        screenYOffset = -18 + actors[actorIndex].getDiagonalSum() * 4 - 5;
+        int screenXOffset = 3 + actors[actorIndex].getDiagonalDiff() * 8;
+        int screenYOffset = -18 + actors[actorIndex].getDiagonalSum() * 4 - 5;
 
         // frames past the walk set are drawn mirrored
         if (actors[actorIndex].state < actors[actorIndex].walkFrames.length) {
@@ -3325,9 +3317,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // like drawFrame, but mirrored horizontally
     public void drawSpriteFrame(Graphics g, int x, int y, int frameWidth, int frameHeight, int frame, Image image) {
-        int columns = image.getWidth() / frameWidth;
-        int sheetX = x - frame % columns * frameWidth;
-        int sheetY = y - frame / columns * frameHeight;
         sprite.setImage(image, frameWidth, frameHeight);
         sprite.setFrame(frame);
         sprite.setPosition(x, y);
