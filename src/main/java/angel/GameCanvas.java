@@ -125,7 +125,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private RecordStore saveStore;
 
-    private Image[] npcImages = new Image[3];
+    private Image[] wallImages = new Image[3];
     private Image[] actorImages = new Image[11];
     private Image[] tileImages = new Image[15];
     private Image[] tallTileImages = new Image[15];
@@ -133,10 +133,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private Image bossImage;
     private Image titleImage;
     private Image commandBarImage;
-    private Image levelUpImage;
+    private Image attackHitImage;
     private Image iconFrameImage;
-    private Image popupImage;
-    private Image[] heroFrames = new Image[3];
+    private Image backgroundImage;
+    private Image[] attackFrames = new Image[3];
     private Image menuBgImage;
 
     private boolean running = true;
@@ -149,7 +149,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private byte[] selectedSlot = new byte[2];
     public static int camX;
     public static int camY;
-    private int typewriterFrame;
+    private int blinkFrame;
     private int currentScene;
     private int nextScene;
     private int previousScene;
@@ -172,15 +172,15 @@ public class GameCanvas extends Canvas implements Runnable {
     private int savedY;
     private int savedDir;
     private int tilesPerSide;
-    private int savedNewState;
+    private int savedTalkerState;
     private int dialogPage;
     private int shopIndex;
     private int dialogPageCount;
     private int talkTarget;
     private int enemyIndex;
-    private int talkerIndex;
+    private int enemyActor;
     private int enemyHp;
-    private int spawnCount = 0;
+    private int attackFrame = 0;
     private Actor[] actors = new Actor[15];
     private byte[] keyState = new byte[4];
     private byte[][] mapObjects;
@@ -304,8 +304,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (menuBgImage == null) {
                         menuBgImage = Image.createImage("/res/menu.png");
                     }
-                    if (popupImage == null) {
-                        popupImage = Image.createImage("/res/pop.png");
+                    if (backgroundImage == null) {
+                        backgroundImage = Image.createImage("/res/pop.png");
                     }
                     break;
                 case 4:
@@ -332,15 +332,15 @@ public class GameCanvas extends Canvas implements Runnable {
                             tallTileImages[6] = Image.createImage("/res/map/pb6.png");
                         }
                     }
-                    if (levelUpImage == null) {
-                        levelUpImage = Image.createImage("/res/ppk.png");
+                    if (attackHitImage == null) {
+                        attackHitImage = Image.createImage("/res/ppk.png");
                     }
                     if (commandBarImage == null) {
                         commandBarImage = Image.createImage("/res/pmu.png");
                     }
-                    for (int i = 0; i < heroFrames.length; i++) {
-                        if (heroFrames[i] == null) {
-                            heroFrames[i] = Image.createImage("/res/pactor" + i + ".png");
+                    for (int i = 0; i < attackFrames.length; i++) {
+                        if (attackFrames[i] == null) {
+                            attackFrames[i] = Image.createImage("/res/pactor" + i + ".png");
                         }
                     }
                     if (iconFrameImage == null) {
@@ -351,8 +351,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (actorImages[0] == null) {
                         actorImages[0] = Image.createImage("/res/pr0.png");
                     }
-                    if (npcImages[0] == null) {
-                        npcImages[0] = Image.createImage("/res/map/pw0.png");
+                    if (wallImages[0] == null) {
+                        wallImages[0] = Image.createImage("/res/map/pw0.png");
                     }
                     if (tileImages[6] == null) {
                         tileImages[6] = Image.createImage("/res/map/p6.png");
@@ -702,8 +702,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (tallTileImages[11] == null) {
                 tallTileImages[11] = Image.createImage("/res/map/pb11.png");
             }
-            if (npcImages[2] == null) {
-                npcImages[2] = Image.createImage("/res/map/pw2.png");
+            if (wallImages[2] == null) {
+                wallImages[2] = Image.createImage("/res/map/pw2.png");
             }
             if (bossImage == null) {
                 bossImage = Image.createImage("/res/map/pbm.png");
@@ -757,8 +757,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (roofTileImages[4] == null) {
                 roofTileImages[4] = Image.createImage("/res/map/pbr4.png");
             }
-            if (npcImages[1] == null) {
-                npcImages[1] = Image.createImage("/res/map/pw1.png");
+            if (wallImages[1] == null) {
+                wallImages[1] = Image.createImage("/res/map/pw1.png");
             }
             if (iconFrameImage == null) {
                 iconFrameImage = Image.createImage("/res/ppkhe.png");
@@ -809,8 +809,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (roofTileImages[4] == null) {
                 roofTileImages[4] = Image.createImage("/res/map/pbr4.png");
             }
-            if (npcImages[0] == null) {
-                npcImages[0] = Image.createImage("/res/map/pw0.png");
+            if (wallImages[0] == null) {
+                wallImages[0] = Image.createImage("/res/map/pw0.png");
             }
             if (iconFrameImage == null) {
                 iconFrameImage = Image.createImage("/res/ppkhe.png");
@@ -883,16 +883,16 @@ public class GameCanvas extends Canvas implements Runnable {
         if (titleImage != null) {
             titleImage = null;
         }
-        if (popupImage != null) {
-            popupImage = null;
+        if (backgroundImage != null) {
+            backgroundImage = null;
         }
         if (menuBgImage != null) {
             menuBgImage = null;
         }
 
-        for (i = 0; i < npcImages.length; i++) {
-            if (npcImages[i] != null) {
-                npcImages[i] = null;
+        for (i = 0; i < wallImages.length; i++) {
+            if (wallImages[i] != null) {
+                wallImages[i] = null;
             }
         }
 
@@ -926,16 +926,16 @@ public class GameCanvas extends Canvas implements Runnable {
         if (iconFrameImage != null) {
             iconFrameImage = null;
         }
-        if (levelUpImage != null) {
-            levelUpImage = null;
+        if (attackHitImage != null) {
+            attackHitImage = null;
         }
         if (commandBarImage != null) {
             commandBarImage = null;
         }
 
-        for (i = 0; i < heroFrames.length; i++) {
-            if (heroFrames[i] != null) {
-                heroFrames[i] = null;
+        for (i = 0; i < attackFrames.length; i++) {
+            if (attackFrames[i] != null) {
+                attackFrames[i] = null;
             }
         }
 
@@ -1328,7 +1328,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         talkTarget = -1;
-        savedNewState = -1;
+        savedTalkerState = -1;
         actors[0].setup(savedX * 2, savedY * 2, HERO_WIDTH, HERO_HEIGHT, savedDir, new byte[]{0, 1, 2, 3, 4, 5});
         loadMap(level);
         clearTypeTwo();
@@ -1443,8 +1443,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 pause(50);
-                spawnCount++;
-                if (spawnCount == 3) {
+                attackFrame++;
+                if (attackFrame == 3) {
                     nextBattleState = 9;
                 }
                 break;
@@ -1455,8 +1455,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 pause(50);
-                spawnCount++;
-                if (spawnCount == 3) {
+                attackFrame++;
+                if (attackFrame == 3) {
                     nextBattleState = 9;
                 }
                 break;
@@ -1474,10 +1474,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 6:
-                if (actors[talkerIndex].state != -1) {
+                if (actors[enemyActor].state != -1) {
                     addExp(actorStats[enemyIndex][9]);
                     addGold(actorStats[enemyIndex][10]);
-                    removeActor(talkerIndex);
+                    removeActor(enemyActor);
                 } else if (keyState[0] != 0) {
                     nextScene = -previousScene;
                 }
@@ -1551,9 +1551,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 10:
-                if (actors[talkerIndex].state != -1) {
+                if (actors[enemyActor].state != -1) {
                     addItem(itemStats[16][0]);
-                    removeActor(talkerIndex);
+                    removeActor(enemyActor);
                 } else if (keyState[0] != 0) {
                     nextBattleState = 6;
                 }
@@ -1654,11 +1654,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (keyState[0] == KEY_NUM5) {
-            if (talkTarget == -1 && savedNewState == -1) {
+            if (talkTarget == -1 && savedTalkerState == -1) {
                 findResult = findAdjacentActor();
                 if (findResult[0] != -1) {
                     talkTarget = findResult[0];
-                    savedNewState = actors[talkTarget].state;
+                    savedTalkerState = actors[talkTarget].state;
                     if (actors[talkTarget].width == 32 && actors[talkTarget].height == 32) {
                         actors[talkTarget].state = findResult[1];
                     }
@@ -1674,7 +1674,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 dialogPage += 2;
             } else {
                 if (actors[talkTarget].width == 32 && actors[talkTarget].height == 32) {
-                    actors[talkTarget].state = (byte) savedNewState;
+                    actors[talkTarget].state = (byte) savedTalkerState;
                 }
 
                 if (actors[talkTarget].info[4] != 0) {
@@ -1692,7 +1692,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         for (byte actorStatsIndex = 0; actorStatsIndex < actorStats.length; actorStatsIndex++) {
                             if (actorStats[actorStatsIndex][0] == -101) {
                                 enemyIndex = actorStatsIndex;
-                                actors[talkerIndex].state = 1;
+                                actors[enemyActor].state = 1;
                                 nextScene = 4;
                             }
                         }
@@ -1702,7 +1702,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         for (byte actorStatsIndex = 0; actorStatsIndex < actorStats.length; actorStatsIndex++) {
                             if (actorStats[actorStatsIndex][0] == -102) {
                                 enemyIndex = actorStatsIndex;
-                                actors[talkerIndex].state = 1;
+                                actors[enemyActor].state = 1;
                                 nextScene = 4;
                             }
                         }
@@ -1718,12 +1718,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                savedNewState = -1;
+                savedTalkerState = -1;
                 talkTarget = -1;
                 dialogPage = 0;
                 dialogPageCount = 0;
             }
-        } else if (keyState[0] == KEY_LEFT_SOFT && talkTarget == -1 && savedNewState == -1) {
+        } else if (keyState[0] == KEY_LEFT_SOFT && talkTarget == -1 && savedTalkerState == -1) {
             nextScene = 3;
         }
     }
@@ -1999,12 +1999,12 @@ public class GameCanvas extends Canvas implements Runnable {
         if (collidedActorIndex != -1) {
             if (actorIndex == 0) {
                 if (actors[collidedActorIndex].info[0] == 2) {
-                    talkerIndex = collidedActorIndex;
+                    enemyActor = collidedActorIndex;
                     enemyIndex = actors[collidedActorIndex].info[2];
                     nextScene = 4;
                 }
             } else if (actorIndex > 0 && actors[actorIndex].info[0] == 2 && collidedActorIndex == 0) {
-                talkerIndex = actorIndex;
+                enemyActor = actorIndex;
                 enemyIndex = actors[actorIndex].info[2];
                 nextScene = 4;
             }
@@ -2101,11 +2101,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawSpriteFrame(g, 36 - offsetX, 68 - offsetY, ENEMY_WIDTH, ENEMY_HEIGHT, 0, actorImages[actorStats[enemyIndex][12]]);
             }
 
-            g.drawImage(heroFrames[spawnCount - 1], 66 - offsetX, 66 - offsetY, 20);
+            g.drawImage(attackFrames[attackFrame - 1], 66 - offsetX, 66 - offsetY, 20);
 
-            if (spawnCount == 3) {
-                g.drawImage(levelUpImage, 40 - offsetX, 20 - offsetY, 20);
-                spawnCount = 0;
+            if (attackFrame == 3) {
+                g.drawImage(attackHitImage, 40 - offsetX, 20 - offsetY, 20);
+                attackFrame = 0;
             }
         } else if (mode == 2) {
             drawFrame(g, 108 - offsetX, 101 - offsetY, HERO_WIDTH, HERO_HEIGHT, 0, actorImages[0]);
@@ -2350,25 +2350,25 @@ public class GameCanvas extends Canvas implements Runnable {
             int tempY = 0;
 
             for (int i = 0; i < mapRowsTop.length; i++) {
-                tempX = 16 - (camX - camY) * 8 + i * npcImages[mapRowsTop[i]].getWidth();
-                tempY = -(npcImages[mapRowsTop[i]].getHeight() - npcImages[mapRowsTop[i]].getWidth() / 2 - 15) - (camX + camY) * 4 + i * npcImages[mapRowsTop[i]].getWidth() / 2;
+                tempX = 16 - (camX - camY) * 8 + i * wallImages[mapRowsTop[i]].getWidth();
+                tempY = -(wallImages[mapRowsTop[i]].getHeight() - wallImages[mapRowsTop[i]].getWidth() / 2 - 15) - (camX + camY) * 4 + i * wallImages[mapRowsTop[i]].getWidth() / 2;
 
                 if (mapId != 16 && mapId != 17 && mapId != 19 && mapId != 11 && mapId != 12 && mapId != 13 && mapId != 14) {
-                    drawImageMaybe(g, npcImages[mapRowsTop[i]], tempX, tempY, false);
+                    drawImageMaybe(g, wallImages[mapRowsTop[i]], tempX, tempY, false);
                 } else {
-                    drawSpriteFrame(g, tempX, tempY, npcImages[mapRowsTop[i]].getWidth(), npcImages[mapRowsTop[i]].getHeight(), 0, npcImages[mapRowsTop[i]]);
+                    drawSpriteFrame(g, tempX, tempY, wallImages[mapRowsTop[i]].getWidth(), wallImages[mapRowsTop[i]].getHeight(), 0, wallImages[mapRowsTop[i]]);
                 }
             }
 
             for (int i = 0; i < mapRowsBottom.length; i++) {
-                tempX = -(npcImages[mapRowsBottom[i]].getWidth() - 16) - (camX - camY) * 8 - i * npcImages[mapRowsBottom[i]].getWidth();
-                tempY = -(npcImages[mapRowsBottom[i]].getHeight() - npcImages[mapRowsBottom[i]].getWidth() / 2 - 15) + i * npcImages[mapRowsBottom[i]].getWidth() / 2 -
+                tempX = -(wallImages[mapRowsBottom[i]].getWidth() - 16) - (camX - camY) * 8 - i * wallImages[mapRowsBottom[i]].getWidth();
+                tempY = -(wallImages[mapRowsBottom[i]].getHeight() - wallImages[mapRowsBottom[i]].getWidth() / 2 - 15) + i * wallImages[mapRowsBottom[i]].getWidth() / 2 -
                         (camX + camY) * 4;
 
                 if (mapId != 16 && mapId != 17 && mapId != 19 && mapId != 11 && mapId != 12 && mapId != 13 && mapId != 14) {
-                    drawSpriteFrame(g, tempX, tempY, npcImages[mapRowsBottom[i]].getWidth(), npcImages[mapRowsBottom[i]].getHeight(), 0, npcImages[mapRowsBottom[i]]);
+                    drawSpriteFrame(g, tempX, tempY, wallImages[mapRowsBottom[i]].getWidth(), wallImages[mapRowsBottom[i]].getHeight(), 0, wallImages[mapRowsBottom[i]]);
                 } else {
-                    drawImageMaybe(g, npcImages[mapRowsBottom[i]], tempX, tempY, false);
+                    drawImageMaybe(g, wallImages[mapRowsBottom[i]], tempX, tempY, false);
                 }
             }
 
@@ -2739,13 +2739,13 @@ public class GameCanvas extends Canvas implements Runnable {
             g.drawString(text.substring(dialogPage * charsPerLine, dialogPage * charsPerLine + charsPerLine), 10, 279, Graphics.TOP | Graphics.LEFT);
             g.drawString(text.substring((dialogPage + 1) * charsPerLine, (dialogPage + 1) * charsPerLine + charsPerLine), 10, 296, Graphics.TOP | Graphics.LEFT);
             // blinking "more" arrow
-            if (typewriterFrame == 0) {
+            if (blinkFrame == 0) {
                 drawArrow(g, screenWidth / 2 - 5, screenHeight - 7);
             }
-            if (typewriterFrame != 5) {
-                typewriterFrame++;
+            if (blinkFrame != 5) {
+                blinkFrame++;
             } else {
-                typewriterFrame = 0;
+                blinkFrame = 0;
             }
         }
     }
@@ -3106,7 +3106,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (currentTitleState) {
             case 1: {
                 g.setFont(defaultFont);
-                g.drawImage(popupImage, 0, 0, 20);
+                g.drawImage(backgroundImage, 0, 0, 20);
                 g.drawImage(menuBgImage, screenWidth / 2, screenHeight - 67, Graphics.TOP | Graphics.HCENTER);
 
                 int menuColor = 423669;
@@ -3208,13 +3208,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     y += lineHeight;
                     drawOutlinedText(g, "\uff0c\u5c06\u548c\u5e73\u3001\u7f8e\u597d\u7684\u5927\u9646\u6bc1", 16777215, 22776, x, y, anchor, defaultFont);
 
-                    if (typewriterFrame == 0) {
+                    if (blinkFrame == 0) {
                         drawArrow(g, screenWidth / 2 - 4, screenHeight - 8);
                     }
-                    if (typewriterFrame != 5) {
-                        typewriterFrame++;
+                    if (blinkFrame != 5) {
+                        blinkFrame++;
                     } else {
-                        typewriterFrame = 0;
+                        blinkFrame = 0;
                     }
                     break;
                 }
@@ -3245,13 +3245,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     y += lineHeight;
                     drawOutlinedText(g, "\uff11\uff0c\uff13\uff0c\uff17\uff0c\uff19\u952e\u63a7\u5236\u4eba", 16777215, 22776, x, y, anchor, defaultFont);
 
-                    if (typewriterFrame == 0) {
+                    if (blinkFrame == 0) {
                         drawArrow(g, screenWidth / 2 - 4, screenHeight - 8);
                     }
-                    if (typewriterFrame != 5) {
-                        typewriterFrame++;
+                    if (blinkFrame != 5) {
+                        blinkFrame++;
                     } else {
-                        typewriterFrame = 0;
+                        blinkFrame = 0;
                     }
                     break;
                 }
@@ -3277,7 +3277,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 6:
-                g.drawImage(popupImage, 0, 0, 20);
+                g.drawImage(backgroundImage, 0, 0, 20);
                 break;
             case 11:
                 g.setColor(10159866);
