@@ -1800,9 +1800,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void updateWander(int actorIndex) {
-        int prevCollisionIndex = -1;
-        int collisionType = -100;
-        int collisionResult = -100;
+        int prevMoveKey = -1;
+        int moveKey = -100;
+        int turnedOnly = -100;
         int newDirection = -1;
 
         if (actors[actorIndex].wanderTimer % 2 == 0 && actors[actorIndex].wanderTimer <= 10) {
@@ -1810,39 +1810,39 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (actors[actorIndex].state != 2 && actors[actorIndex].state != 3) {
                     if (actors[actorIndex].state != 0 && actors[actorIndex].state != 1) {
                         if (actors[actorIndex].state == 6 || actors[actorIndex].state == 7) {
-                            collisionType = KEY_NUM9;
+                            moveKey = KEY_NUM9;
                         }
                     } else {
-                        collisionType = KEY_NUM1;
+                        moveKey = KEY_NUM1;
                     }
                 } else {
-                    collisionType = KEY_NUM7;
+                    moveKey = KEY_NUM7;
                 }
             } else {
-                collisionType = KEY_NUM3;
+                moveKey = KEY_NUM3;
             }
-            collisionResult = stepActor(actorIndex, collisionType);
-            if (collisionResult != 0) {
+            turnedOnly = stepActor(actorIndex, moveKey);
+            if (turnedOnly != 0) {
                 actors[actorIndex].wanderTimer = 10;
             }
         }
 
         if (actors[actorIndex].wanderTimer >= 10) {
-            prevCollisionIndex = collisionType;
-            while (collisionType == prevCollisionIndex) {
+            prevMoveKey = moveKey;
+            while (moveKey == prevMoveKey) {
                 newDirection = (rng.nextInt() >>> 1) % 4;
                 if (newDirection == 0) {
-                    collisionType = KEY_NUM3;
+                    moveKey = KEY_NUM3;
                 } else if (newDirection == 1) {
-                    collisionType = KEY_NUM7;
+                    moveKey = KEY_NUM7;
                 } else if (newDirection == 2) {
-                    collisionType = KEY_NUM1;
+                    moveKey = KEY_NUM1;
                 } else {
-                    collisionType = KEY_NUM9;
+                    moveKey = KEY_NUM9;
                 }
             }
 
-            stepActor(actorIndex, collisionType);
+            stepActor(actorIndex, moveKey);
             actors[actorIndex].wanderTimer = 0;
         }
 
