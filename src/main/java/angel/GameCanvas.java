@@ -1116,7 +1116,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     updateTitle();
                     break;
                 case 2:
-                    updateSceneMenu();
+                    updateMainMenu();
                     break;
                 case 3:
                     updateMenu();
@@ -1262,7 +1262,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void clearTypeTwo() {
+    public void clearEnemies() {
         for (int i = 1; i < actors.length; i++) {
             if (actors[i].info[0] == 2) {
                 actors[i].state = -1;
@@ -1270,7 +1270,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void clearTypeOne() {
+    public void clearPeople() {
         for (int i = 1; i < actors.length; i++) {
             if (actors[i].info[0] == 1) {
                 actors[i].state = -1;
@@ -1331,9 +1331,9 @@ public class GameCanvas extends Canvas implements Runnable {
         savedTalkerState = -1;
         actors[0].setup(savedX * 2, savedY * 2, HERO_WIDTH, HERO_HEIGHT, savedDir, new byte[]{0, 1, 2, 3, 4, 5});
         loadMap(level);
-        clearTypeTwo();
+        clearEnemies();
         spawnEnemies();
-        clearTypeOne();
+        clearPeople();
         spawnActors();
     }
 
@@ -1369,7 +1369,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    public void onStateChange(int state) {
+    public void onBattleStateChange(int state) {
         switch (state) {
             case 1:
                 if (prevBattleState == 0) {
@@ -1414,7 +1414,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (nextBattleState != battleState) {
             prevBattleState = battleState;
             battleState = nextBattleState;
-            onStateChange(battleState);
+            onBattleStateChange(battleState);
         }
         switch (battleState) {
             case 1:
@@ -1687,7 +1687,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (actors[talkTarget].info[3] != 0) {
                     chapter += actors[talkTarget].info[3];
                     if (chapter == 2) {
-                        clearTypeOne();
+                        clearPeople();
                         spawnActors();
                         for (byte actorStatsIndex = 0; actorStatsIndex < actorStats.length; actorStatsIndex++) {
                             if (actorStats[actorStatsIndex][0] == -101) {
@@ -1697,7 +1697,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (chapter == 3) {
-                        clearTypeOne();
+                        clearPeople();
                         spawnActors();
                         for (byte actorStatsIndex = 0; actorStatsIndex < actorStats.length; actorStatsIndex++) {
                             if (actorStats[actorStatsIndex][0] == -102) {
@@ -1707,7 +1707,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (chapter == 4) {
-                        clearTypeOne();
+                        clearPeople();
                         spawnActors();
                         for (byte actorStatsIndex = 0; actorStatsIndex < actorStats.length; actorStatsIndex++) {
                             if (actorStats[actorStatsIndex][0] == -103) {
@@ -1936,13 +1936,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawLogo(g);
                     break;
                 case 2:
-                    drawInfo(g);
+                    drawMainMenu(g);
                     break;
                 case 3:
-                    drawStatusPanel(g);
+                    drawGameMenu(g);
                     break;
                 case 4:
-                    drawSceneMenu(g);
+                    drawBattle(g);
                     break;
                 case 5:
                     drawShop(g);
@@ -2137,33 +2137,33 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawRoundRect(56 - outlineOffset, 80, screenWidth - 111 + 2 * outlineOffset, 108, PANEL_CORNER, PANEL_CORNER);
     }
 
-    public void drawSceneMenu(Graphics g) {
+    public void drawBattle(Graphics g) {
         int offset = 14;
 
         switch (battleState) {
             case 1:
-                drawTileMap(g);
+                drawBattleGround(g);
                 drawBattleSprites(g, 0);
                 drawCommandBar(g, true);
                 drawBattleHud(g, 0);
                 break;
             case 2:
-                drawTileMap(g);
+                drawBattleGround(g);
                 drawBattleSprites(g, 1);
                 drawBattleHud(g, 2);
                 break;
             case 3:
-                drawTileMap(g);
+                drawBattleGround(g);
                 drawBattleSprites(g, 2);
                 drawBattleHud(g, 1);
                 break;
             case 4:
-                drawTileMap(g);
+                drawBattleGround(g);
                 drawBattleSprites(g, 1);
                 drawBattleHud(g, 2);
                 break;
             case 5: {
-                drawTileMap(g);
+                drawBattleGround(g);
                 drawBattleSprites(g, 0);
                 drawDialogPanel(g);
                 drawCommandBar(g, false);
@@ -2234,7 +2234,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.drawString("\u9003\u8dd1\u4e0d\u6210\u529f", screenWidth / 2, 126, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 9:
-                drawTileMap(g);
+                drawBattleGround(g);
                 drawBattleSprites(g, 0);
                 drawBattleHud(g, 0);
                 break;
@@ -2291,7 +2291,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.fillRect(x + 1, y + 1, value * 38 / maxValue, 2);
     }
 
-    public void drawTileMap(Graphics g) {
+    public void drawBattleGround(Graphics g) {
         g.setColor(3232206);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -2479,7 +2479,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.fillRect(x + 1, y + 1, value * 38 / maxValue, 2);
     }
 
-    public void drawStatusPanel(Graphics g) {
+    public void drawGameMenu(Graphics g) {
         byte slot = 0;
         byte line = 0;
         byte pageEnd = 10;
@@ -2750,7 +2750,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void onSceneEnter(int scene) {
+    public void onTitleStateEnter(int scene) {
         switch (scene) {
             case 2:
                 loadImages(1);
@@ -2962,7 +2962,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void updateTitle() {
         if (titleScreen != titleState) {
             titleState = titleScreen;
-            onSceneEnter(titleState);
+            onTitleStateEnter(titleState);
         }
 
         if (titleState == 1) {
@@ -2992,7 +2992,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void onMenuEnter(int menuState) {
+    public void onMainMenuEnter(int menuState) {
         switch (prevTitleState) {
             case 1:
                 cursor = 0;
@@ -3014,11 +3014,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void updateSceneMenu() {
+    public void updateMainMenu() {
         if (nextTitleState != currentTitleState) {
             prevTitleState = currentTitleState;
             currentTitleState = nextTitleState;
-            onMenuEnter(currentTitleState);
+            onMainMenuEnter(currentTitleState);
         }
         switch (currentTitleState) {
             case 1:
@@ -3102,7 +3102,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void drawInfo(Graphics g) {
+    public void drawMainMenu(Graphics g) {
         switch (currentTitleState) {
             case 1: {
                 g.setFont(defaultFont);
