@@ -17,22 +17,22 @@ public class Actor {
   
   public byte[] info = new byte[5];
   
-  public void setup(int x, int y, int w, int h, int t, byte[] d) {
+  public void setup(int x, int y, int w, int h, int state, byte[] walkFrames) {
     this.posX = x;
     this.posY = y;
     this.width = w;
     this.height = h;
     this.wanderTimer = 20;
-    this.state = (byte)t;
-    this.walkFrames = d;
+    this.state = (byte)state;
+    this.walkFrames = walkFrames;
   }
   
-  public void setData(int i, int j, int k, int l, int m) {
-    this.info[0] = (byte)i;
-    this.info[1] = (byte)j;
-    this.info[2] = (byte)k;
-    this.info[3] = (byte)l;
-    this.info[4] = (byte)m;
+  public void setData(int kind, int image, int index, int chapterStep, int shop) {
+    this.info[0] = (byte)kind;
+    this.info[1] = (byte)image;
+    this.info[2] = (byte)index;
+    this.info[3] = (byte)chapterStep;
+    this.info[4] = (byte)shop;
   }
   
   public void move(int x, int y) {
