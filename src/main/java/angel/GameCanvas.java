@@ -86,7 +86,7 @@ public class GameCanvas extends Canvas implements Runnable {
             {106, 3, 1, 0, 7, 19, 0, -10, 9, 0, 0, 3, 0, 7, 19, 0, -10, 12, 1, 0, 4, -1, -1, -1, -1, -1, -1, -1, -1}
     };
 
-    private static final byte[][][] mapLayout = {{{64, 3, 3, 3, 65}, {3, 4, 4, 4, 3}, {3, 4, 3, 4, 3}, {3, 4, 4, 4, 3}, {64, 3, 3, 3, 65}},
+    private static final byte[][][] battleGrounds = {{{64, 3, 3, 3, 65}, {3, 4, 4, 4, 3}, {3, 4, 3, 4, 3}, {3, 4, 4, 4, 3}, {64, 3, 3, 3, 65}},
             {{5, 6, 5, 5, 67}, {4, 5, 4, 4, 4}, {4, 5, 4, 5, 4}, {4, 4, 4, 6, 4}, {67, 5, 5, 5, 6}},
             {{14, 14, 14, 14, 72}, {14, 15, 15, 15, 14}, {14, 15, 14, 15, 14}, {14, 15, 15, 15, 14}, {72, 14, 14, 14, 14}}
     };
@@ -144,7 +144,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private int timer;
     private int screenWidth;
     private int screenHeight;
-    private int mapIndex;
+    private int battleGround;
     private int chapter;
     private byte[] selectedSlot = new byte[2];
     public static int camX;
@@ -866,7 +866,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 spawnLevels[i] = (byte) inputStream.read();
             }
 
-            mapIndex = inputStream.read();
+            battleGround = inputStream.read();
         } catch (Exception ex) {
             System.out.println("ReadMapError: " + ex);
         }
@@ -2296,22 +2296,22 @@ public class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
 
 
-        int mapWidthInPixels = (mapLayout[mapIndex].length + mapLayout[mapIndex][0].length >> 1) * ACTOR_WIDTH;
-        int mapHeightInPixels = (mapLayout[mapIndex].length + mapLayout[mapIndex][0].length >> 1) * ROW_HEIGHT;
+        int mapWidthInPixels = (battleGrounds[battleGround].length + battleGrounds[battleGround][0].length >> 1) * ACTOR_WIDTH;
+        int mapHeightInPixels = (battleGrounds[battleGround].length + battleGrounds[battleGround][0].length >> 1) * ROW_HEIGHT;
 
-        for (int tileY = 0; tileY < mapLayout[mapIndex].length; tileY++) {
-            for (int tileX = 0; tileX < mapLayout[mapIndex][tileY].length; tileX++) {
+        for (int tileY = 0; tileY < battleGrounds[battleGround].length; tileY++) {
+            for (int tileX = 0; tileX < battleGrounds[battleGround][tileY].length; tileX++) {
                 int renderX = (tileX - tileY) * HALF_TILE + 30;
                 int renderY = (tileX + tileY) * 8 + 20;
 
-                if (mapLayout[mapIndex][tileY][tileX] > 0 && mapLayout[mapIndex][tileY][tileX] < 61) {
-                    g.drawImage(tileImages[mapLayout[mapIndex][tileY][tileX] - 1], renderX - 6 + (mapWidthInPixels >> 1), renderY - 6 + (screenHeight - mapHeightInPixels >> 1) -
+                if (battleGrounds[battleGround][tileY][tileX] > 0 && battleGrounds[battleGround][tileY][tileX] < 61) {
+                    g.drawImage(tileImages[battleGrounds[battleGround][tileY][tileX] - 1], renderX - 6 + (mapWidthInPixels >> 1), renderY - 6 + (screenHeight - mapHeightInPixels >> 1) -
                             20, 20);
-                } else if (mapLayout[mapIndex][tileY][tileX] > 60) {
-                    g.drawImage(tallTileImages[mapLayout[mapIndex][tileY][tileX] - 61], renderX - 6 + (mapWidthInPixels >> 1), renderY - 6 + (screenHeight - mapHeightInPixels >> 1)
-                            - 20 - tallTileImages[mapLayout[mapIndex][tileY][tileX] - 61].getHeight() + 15, 20);
-                } else if (mapLayout[mapIndex][tileY][tileX] < 0) {
-                    drawImageAt(g, tileImages[Math.abs(mapLayout[mapIndex][tileY][tileX]) - 1], renderX - 6 + (mapWidthInPixels >> 1) - 16, renderY - 6 + (screenHeight - mapHeightInPixels
+                } else if (battleGrounds[battleGround][tileY][tileX] > 60) {
+                    g.drawImage(tallTileImages[battleGrounds[battleGround][tileY][tileX] - 61], renderX - 6 + (mapWidthInPixels >> 1), renderY - 6 + (screenHeight - mapHeightInPixels >> 1)
+                            - 20 - tallTileImages[battleGrounds[battleGround][tileY][tileX] - 61].getHeight() + 15, 20);
+                } else if (battleGrounds[battleGround][tileY][tileX] < 0) {
+                    drawImageAt(g, tileImages[Math.abs(battleGrounds[battleGround][tileY][tileX]) - 1], renderX - 6 + (mapWidthInPixels >> 1) - 16, renderY - 6 + (screenHeight - mapHeightInPixels
                             >> 1) - 20);
                 }
             }
