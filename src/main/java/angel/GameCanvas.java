@@ -402,7 +402,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void loadSceneImagesA() {
+    public void loadMap1Images() {
         try {
             if (actorImages[0] == null) {
                 actorImages[0] = Image.createImage("/res/pr0.png");
@@ -469,7 +469,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void loadSceneImagesB() {
+    void loadMap2Images() {
         try {
             if (actorImages[0] == null) {
                 actorImages[0] = Image.createImage("/res/pr0.png");
@@ -527,7 +527,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void loadSceneImagesC() {
+    void loadMap5Images() {
         try {
             if (actorImages[0] == null) {
                 actorImages[0] = Image.createImage("/res/pr0.png");
@@ -606,7 +606,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void loadSceneImagesD() {
+    void loadMap6Images() {
         try {
             if (actorImages[0] == null) {
                 actorImages[0] = Image.createImage("/res/pr0.png");
@@ -655,7 +655,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void loadSceneImagesE() {
+    void loadMap11Images() {
         try {
             if (actorImages[0] == null) {
                 actorImages[0] = Image.createImage("/res/pr0.png");
@@ -716,7 +716,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void loadSceneImagesF() {
+    void loadMap16Images() {
         try {
             if (actorImages[0] == null) {
                 actorImages[0] = Image.createImage("/res/pr0.png");
@@ -768,7 +768,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void loadSceneImagesG() {
+    void loadMap18Images() {
         try {
             if (actorImages[0] == null) {
                 actorImages[0] = Image.createImage("/res/pr0.png");
@@ -1282,32 +1282,32 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (level) {
             case 1:
                 releaseImages();
-                loadSceneImagesA();
+                loadMap1Images();
                 break;
             case 2:
             case 3:
             case 4:
             case 7:
                 releaseImages();
-                loadSceneImagesB();
+                loadMap2Images();
                 break;
             case 5:
                 releaseImages();
-                loadSceneImagesC();
+                loadMap5Images();
                 break;
             case 6:
             case 8:
             case 9:
             case 10:
                 releaseImages();
-                loadSceneImagesD();
+                loadMap6Images();
                 break;
             case 11:
             case 12:
             case 13:
             case 14:
                 releaseImages();
-                loadSceneImagesE();
+                loadMap11Images();
                 break;
             case 15:
                 releaseImages();
@@ -1317,11 +1317,11 @@ public class GameCanvas extends Canvas implements Runnable {
             case 17:
             case 19:
                 releaseImages();
-                loadSceneImagesF();
+                loadMap16Images();
                 break;
             case 18:
                 releaseImages();
-                loadSceneImagesG();
+                loadMap18Images();
                 break;
             default:
                 break;
