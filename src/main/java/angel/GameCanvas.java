@@ -1251,7 +1251,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 pos[1] = actorStats[j][4];
                                 pos[2] = actorStats[j][5];
                             }
-                            actors[k].setup(pos[0] * 2, pos[1] * 2, 32, 32, pos[2], new byte[]{0, 1, 2, 3});
+                            actors[k].setup(pos[0] * 2, pos[1] * 2, ACTOR_WIDTH, ACTOR_WIDTH, pos[2], new byte[]{0, 1, 2, 3});
                             actors[k].setData(2, actorStats[j][12], j, 0, 0);
                             k = actors.length;
                             j = actorStats.length;
@@ -2084,9 +2084,9 @@ public class GameCanvas extends Canvas implements Runnable {
             if (actorStats[enemyIndex][0] > -100) {
                 drawSpriteFrame(g, 40 - offsetX, 70 - offsetY, ACTOR_WIDTH, ACTOR_WIDTH, 2, actorImages[actorStats[enemyIndex][12]]);
             } else if (actorStats[enemyIndex][0] == -101) {
-                g.drawImage(actorImages[actorStats[enemyIndex][12]], 40 - offsetX, 70 - offsetY, 20);
+                g.drawImage(actorImages[actorStats[enemyIndex][12]], 40 - offsetX, 70 - offsetY, Graphics.TOP | Graphics.LEFT);
             } else if (actorStats[enemyIndex][0] == -103) {
-                g.drawImage(actorImages[actorStats[enemyIndex][12]], 40 - offsetX, 70 - offsetY, 20);
+                g.drawImage(actorImages[actorStats[enemyIndex][12]], 40 - offsetX, 70 - offsetY, Graphics.TOP | Graphics.LEFT);
             } else {
                 drawSpriteFrame(g, 40 - offsetX, 70 - offsetY, ENEMY_WIDTH, ENEMY_HEIGHT, 0, actorImages[actorStats[enemyIndex][12]]);
             }
@@ -2101,10 +2101,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawSpriteFrame(g, 36 - offsetX, 68 - offsetY, ENEMY_WIDTH, ENEMY_HEIGHT, 0, actorImages[actorStats[enemyIndex][12]]);
             }
 
-            g.drawImage(attackFrames[attackFrame - 1], 66 - offsetX, 66 - offsetY, 20);
+            g.drawImage(attackFrames[attackFrame - 1], 66 - offsetX, 66 - offsetY, Graphics.TOP | Graphics.LEFT);
 
             if (attackFrame == 3) {
-                g.drawImage(attackHitImage, 40 - offsetX, 20 - offsetY, 20);
+                g.drawImage(attackHitImage, 40 - offsetX, 20 - offsetY, Graphics.TOP | Graphics.LEFT);
                 attackFrame = 0;
             }
         } else if (mode == 2) {
@@ -2114,7 +2114,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (actorStats[enemyIndex][0] == -101) {
                 drawImageAt(g, actorImages[actorStats[enemyIndex][12]], 90 - offsetX, 95 - offsetY);
             } else if (actorStats[enemyIndex][0] == -103) {
-                g.drawImage(actorImages[actorStats[enemyIndex][12]], 90 - offsetX, 95 - offsetY, 20);
+                g.drawImage(actorImages[actorStats[enemyIndex][12]], 90 - offsetX, 95 - offsetY, Graphics.TOP | Graphics.LEFT);
             } else {
                 drawSpriteFrame(g, 90 - offsetX, 95 - offsetY, ENEMY_WIDTH, ENEMY_HEIGHT, 0, actorImages[actorStats[enemyIndex][12]]);
             }
@@ -2252,7 +2252,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void drawCommandBar(Graphics g, boolean showCursor) {
         int barX = (screenWidth - 128) / 2;
-        g.drawImage(commandBarImage, barX + 4, screenHeight - 29, 20);
+        g.drawImage(commandBarImage, barX + 4, screenHeight - 29, Graphics.TOP | Graphics.LEFT);
         g.setColor(10526880);
         g.drawRoundRect(barX + 2, screenHeight - 31, commandBarImage.getWidth() + barX + 3 - 56, 28, PANEL_CORNER, PANEL_CORNER);
         g.setColor(16316664);
@@ -2306,10 +2306,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 if (battleGrounds[battleGround][tileY][tileX] > 0 && battleGrounds[battleGround][tileY][tileX] < 61) {
                     g.drawImage(tileImages[battleGrounds[battleGround][tileY][tileX] - 1], renderX - 6 + (mapWidthInPixels >> 1), renderY - 6 + (screenHeight - mapHeightInPixels >> 1) -
-                            20, 20);
+                            20, Graphics.TOP | Graphics.LEFT);
                 } else if (battleGrounds[battleGround][tileY][tileX] > 60) {
                     g.drawImage(tallTileImages[battleGrounds[battleGround][tileY][tileX] - 61], renderX - 6 + (mapWidthInPixels >> 1), renderY - 6 + (screenHeight - mapHeightInPixels >> 1)
-                            - 20 - tallTileImages[battleGrounds[battleGround][tileY][tileX] - 61].getHeight() + 15, 20);
+                            - 20 - tallTileImages[battleGrounds[battleGround][tileY][tileX] - 61].getHeight() + 15, Graphics.TOP | Graphics.LEFT);
                 } else if (battleGrounds[battleGround][tileY][tileX] < 0) {
                     drawImageAt(g, tileImages[Math.abs(battleGrounds[battleGround][tileY][tileX]) - 1], renderX - 6 + (mapWidthInPixels >> 1) - 16, renderY - 6 + (screenHeight - mapHeightInPixels
                             >> 1) - 20);
@@ -2986,9 +2986,9 @@ public class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
 
         if (titleState == 1) {
-            g.drawImage(titleImage, screenWidth - titleImage.getWidth() >> 1, screenHeight - titleImage.getHeight() >> 1, 20);
+            g.drawImage(titleImage, screenWidth - titleImage.getWidth() >> 1, screenHeight - titleImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         } else if (titleState == 2) {
-            g.drawImage(titleImage, screenWidth - titleImage.getWidth() >> 1, screenWidth - titleImage.getHeight() >> 5, 20);
+            g.drawImage(titleImage, screenWidth - titleImage.getWidth() >> 1, screenWidth - titleImage.getHeight() >> 5, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3106,7 +3106,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (currentTitleState) {
             case 1: {
                 g.setFont(defaultFont);
-                g.drawImage(backgroundImage, 0, 0, 20);
+                g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(menuBgImage, screenWidth / 2, screenHeight - 67, Graphics.TOP | Graphics.HCENTER);
 
                 int menuColor = 423669;
@@ -3277,7 +3277,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 6:
-                g.drawImage(backgroundImage, 0, 0, 20);
+                g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             case 11:
                 g.setColor(10159866);
@@ -3303,7 +3303,7 @@ public class GameCanvas extends Canvas implements Runnable {
             visible = false;
         }
         if (visible) {
-            g.drawImage(image, x, y, 20);
+            g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3311,7 +3311,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawFrame(Graphics g, int x, int y, int frameWidth, int frameHeight, int frame, Image image) {
         int columns = image.getWidth() / frameWidth;
         g.setClip(x, y, frameWidth, frameHeight);
-        g.drawImage(image, x - frame % columns * frameWidth, y - frame / columns * frameHeight, 20);
+        g.drawImage(image, x - frame % columns * frameWidth, y - frame / columns * frameHeight, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -3325,7 +3325,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawImageAt(Graphics g, Image image, int x, int y) {
-        g.drawImage(image, x, y, 20);
+        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public boolean isOnScreen(int x, int y, int width, int height) {
