@@ -2750,8 +2750,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void onTitleStateEnter(int scene) {
-        switch (scene) {
+    public void onTitleStateEnter(int state) {
+        switch (state) {
             case 2:
                 loadImages(1);
                 break;
